@@ -1,0 +1,12 @@
+package de.dalbero.radioappkr;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "de.dalbero.radioappkr";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 10132;
+  public static final String VERSION_NAME = "10.3.1";
+}
