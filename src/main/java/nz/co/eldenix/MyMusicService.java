@@ -46,7 +46,7 @@ public class MyMusicService extends MediaBrowserServiceCompat {
      * content, and mediaItems holds the parsed menu.
      */
     public static JsonArray mediaItemArray = null;
-    public static JSONArray mediaItems;
+    public static JSONArray mediaItems = new JSONArray();
 
     private static final int PLAY = 1;
     private static final int PAUSE = 2;
@@ -318,10 +318,10 @@ public class MyMusicService extends MediaBrowserServiceCompat {
 
         try {
             File mediaItemsFile = new File(this.getCacheDir(), "carMenu.cfg");
-            // On IOException mediaItemArray is set to an empty array, and getMediaItems then
-            // returns no items.
+            // On IOException, or an empty file (parsed as JSON null), mediaItemArray is set to an
+            // empty array, and getMediaItems then returns no items.
             arrayObj = (JsonArray) parser.parse(new FileReader(mediaItemsFile.getAbsoluteFile()));
-        } catch (IOException e) {
+        } catch (IOException | ClassCastException e) {
             e.printStackTrace();
         }
         mediaItemArray = arrayObj;
@@ -364,14 +364,14 @@ public class MyMusicService extends MediaBrowserServiceCompat {
                 // Check depth
                 if (!mediaId.equals("root")) {
                     // A child sits exactly one level below its parent. For the id "a:b" (2 parts),
-                    // "a:b:c" (3 parts) is listed, while "a:b:c:d" (4 parts) and "a:bc" (no "a:b:"
-                    // in it) are skipped.
+                    // "a:b:c" (3 parts) is listed, while "a:b:c:d" (4 parts) and "a:bc" or "xa:b:c"
+                    // (not starting with "a:b:") are skipped.
                     String[] currentId = mediaId.split(":");
                     String[] menuItemKey = itemKey.split(":");
                     int currentIdLength = currentId.length;
                     int menuItemKeyLength = menuItemKey.length;
 
-                    if (!itemKey.contains(mediaId + ":") || menuItemKeyLength - 1 != currentIdLength) {
+                    if (!itemKey.startsWith(mediaId + ":") || menuItemKeyLength - 1 != currentIdLength) {
                         continue;
                     }
                 }
