@@ -47,10 +47,16 @@ public class CarHost {
     public ServiceController<? extends Service> service;
     public MediaBrowserCompat browser;
     public MediaControllerCompat controller;
+    /** The players that the app makes, newest last; like a device's, they throw when used in a wrong state. */
+    public final List<ShadowMediaPlayer> players = new ArrayList<>();
 
     /** Copies the menu file, if there is one, to the app's cache, then binds the service and connects. */
     public void connect(File menu) throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            players.add(shadow);
+        });
         if (menu.isFile()) {
             Files.copy(menu.toPath(), new File(app.getCacheDir(), "carMenu.cfg").toPath(),
                     StandardCopyOption.REPLACE_EXISTING);
@@ -123,9 +129,12 @@ public class CarHost {
         String play = System.getProperty("play");
         if (play != null) {
             report("play " + play, session -> session.onPlayFromMediaId(play, null));
-            report("pause", MediaSession.Callback::onPause);
-            report("play", MediaSession.Callback::onPlay);
-            report("stop", MediaSession.Callback::onStop);
+            // The car offers pause, play and stop only for a station that plays.
+            if (state().equals("PLAYING")) {
+                report("pause", MediaSession.Callback::onPause);
+                report("play", MediaSession.Callback::onPlay);
+                report("stop", MediaSession.Callback::onStop);
+            }
         }
         String search = System.getProperty("search");
         if (search != null) {
