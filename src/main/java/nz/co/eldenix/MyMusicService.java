@@ -72,6 +72,7 @@ public class MyMusicService extends MediaBrowserServiceCompat {
                     mediaPlayer.seekTo(0);
                 } else if (i == AudioManager.AUDIOFOCUS_LOSS) {
                     mediaPlayer.release();
+                    mediaPlayer = null;
                 }
             }
         }
@@ -80,8 +81,16 @@ public class MyMusicService extends MediaBrowserServiceCompat {
     private final class MediaSessionCallback extends MediaSessionCompat.Callback {
         public void onPlay() {
             if (mediaPlayer != null) {
-                mediaPlayer.start();
-                setMediaPlaybackState(PLAY);
+                try {
+                    // A stopped player has to be prepared again before it can start.
+                    if (mSession.getController().getPlaybackState().getState() == PlaybackStateCompat.STATE_STOPPED) {
+                        mediaPlayer.prepare();
+                    }
+                    mediaPlayer.start();
+                    setMediaPlaybackState(PLAY);
+                } catch (IOException | IllegalStateException e) {
+                    e.printStackTrace();
+                }
             }
         }
 
@@ -141,8 +150,8 @@ public class MyMusicService extends MediaBrowserServiceCompat {
             setMediaPlaybackState(BUFFERING);
 
             if (mediaPlayer != null) {
-                // reset() throws IllegalStateException on a released player, which happens after a
-                // permanent focus loss. A new player replaces it here.
+                // reset() throws IllegalStateException only on a released player. A new player
+                // replaces it here.
                 try {
                     mediaPlayer.reset();
                 } catch (Exception error) {

@@ -149,6 +149,9 @@ public class MyMusicServiceTest {
         car.send(MediaSession.Callback::onStop);
         assertEquals("STOPPED", car.state());
         assertEquals(STOPPED, player().getState());
+        car.send(MediaSession.Callback::onPlay);
+        assertEquals("PLAYING", car.state());
+        assertEquals(STARTED, player().getState());
     }
 
     @Test
@@ -179,11 +182,13 @@ public class MyMusicServiceTest {
     }
 
     @Test
-    public void playAfterPermanentFocusLossUsesNewPlayer() throws Exception {
+    public void playAndStopAfterPermanentFocusLossDontUseReleasedPlayer() throws Exception {
         browse();
         play("rock");
         audio().getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertEquals(END, player().getState());
+        car.send(MediaSession.Callback::onPlay);
+        car.send(MediaSession.Callback::onStop);
         play("news:world");
         assertEquals(2, car.players.size());
         assertEquals(STARTED, player().getState());
