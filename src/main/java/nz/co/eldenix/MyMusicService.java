@@ -193,7 +193,7 @@ public class MyMusicService extends MediaBrowserServiceCompat {
 
                 mediaPlayer.setDataSource(src);
                 // prepare() blocks until the source is ready. Failures land in the catch below,
-                // and the player is then not started.
+                // which publishes STOPPED, and the player is then not started.
                 mediaPlayer.prepare();
 
                 // Focus is requested only after prepare succeeds. If the gain is delayed, the
@@ -210,6 +210,7 @@ public class MyMusicService extends MediaBrowserServiceCompat {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                setMediaPlaybackState(STOPPED);
             }
         }
 
@@ -298,7 +299,7 @@ public class MyMusicService extends MediaBrowserServiceCompat {
 
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         playbackAttributes = new AudioAttributes.Builder()
-                .setUsage(AudioAttributes.USAGE_GAME)
+                .setUsage(AudioAttributes.USAGE_MEDIA)
                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                 .build();
     }
@@ -306,6 +307,11 @@ public class MyMusicService extends MediaBrowserServiceCompat {
     @Override
     public void onDestroy() {
         mSession.release();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
+        audioManager.abandonAudioFocus(audioFocusChangeListener);
+        super.onDestroy();
     }
 
     @Override
@@ -329,7 +335,9 @@ public class MyMusicService extends MediaBrowserServiceCompat {
             File mediaItemsFile = new File(this.getCacheDir(), "carMenu.cfg");
             // On IOException, or an empty file (parsed as JSON null), mediaItemArray is set to an
             // empty array, and getMediaItems then returns no items.
-            arrayObj = (JsonArray) parser.parse(new FileReader(mediaItemsFile.getAbsoluteFile()));
+            try (FileReader reader = new FileReader(mediaItemsFile.getAbsoluteFile())) {
+                arrayObj = (JsonArray) parser.parse(reader);
+            }
         } catch (IOException | ClassCastException e) {
             e.printStackTrace();
         }
