@@ -32,9 +32,6 @@ import org.json.JSONObject;
 
 public class MyMusicService extends MediaBrowserServiceCompat {
 
-    /**
-     * This value must equal the "root" literals checked in getMediaItems.
-     */
     private static final String MY_MEDIA_ROOT_ID = "root";
     public static final String CONTENT_STYLE_BROWSABLE_HINT = "android.media.browse.CONTENT_STYLE_BROWSABLE_HINT";
     public static final String CONTENT_STYLE_PLAYABLE_HINT = "android.media.browse.CONTENT_STYLE_PLAYABLE_HINT";
@@ -374,12 +371,12 @@ public class MyMusicService extends MediaBrowserServiceCompat {
 
                 // Items whose key contains a colon are children, so the root level lists only keys
                 // without one.
-                if (mediaId.equals("root") && itemKey.contains(":")) {
+                if (mediaId.equals(MY_MEDIA_ROOT_ID) && itemKey.contains(":")) {
                     continue;
                 }
 
                 // Check depth
-                if (!mediaId.equals("root")) {
+                if (!mediaId.equals(MY_MEDIA_ROOT_ID)) {
                     // A child sits exactly one level below its parent. For the id "a:b" (2 parts),
                     // "a:b:c" (3 parts) is listed, while "a:b:c:d" (4 parts) and "a:bc" or "xa:b:c"
                     // (not starting with "a:b:") are skipped.
@@ -393,11 +390,11 @@ public class MyMusicService extends MediaBrowserServiceCompat {
                     }
                 }
 
-                // These match MediaItem.FLAG_BROWSABLE (1) and FLAG_PLAYABLE (2). An entry with an
-                // empty src is shown as a folder, and any other entry as a playable item.
-                int flag = 1;
+                // An entry with an empty src is shown as a folder, and any other entry as a playable
+                // item.
+                int flag = MediaItem.FLAG_BROWSABLE;
                 if (!src.isEmpty()) {
-                    flag = 2;
+                    flag = MediaItem.FLAG_PLAYABLE;
                 }
 
                 // The item key becomes the media id, which onLoadChildren receives as parentId and
