@@ -213,9 +213,8 @@ public class MyMusicService extends MediaBrowserServiceCompat {
 
         public void onPause() {
             try {
-                if (mediaPlayer != null && mediaPlayer != null) {
+                if (mediaPlayer != null) {
                     mediaPlayer.pause();
-                    int currentPosition = mediaPlayer.getCurrentPosition();
                     setMediaPlaybackState(PAUSE);
                 }
             } catch (IllegalStateException e) {
@@ -315,8 +314,7 @@ public class MyMusicService extends MediaBrowserServiceCompat {
     public BrowserRoot onGetRoot(String clientPackageName, int clientUid, Bundle rootHints) {
         // Every caller receives the same root id, and getMediaItems treats that id as the top
         // level.
-        BrowserRoot mediaRoot = new BrowserRoot(MY_MEDIA_ROOT_ID, null);
-        return mediaRoot;
+        return new BrowserRoot(MY_MEDIA_ROOT_ID, null);
     }
 
     @Override
@@ -433,7 +431,6 @@ public class MyMusicService extends MediaBrowserServiceCompat {
         extras.putInt(CONTENT_STYLE_PLAYABLE_HINT, CONTENT_STYLE_GRID_ITEM_HINT_VALUE);
         builder.setExtras(extras);
 
-        MediaDescriptionCompat mediaDescriptionCompat = builder.build();
-        return new MediaItem(mediaDescriptionCompat, flag);
+        return new MediaItem(builder.build(), flag);
     }
 }
