@@ -60,14 +60,14 @@ public class MyMusicService extends MediaBrowserServiceCompat {
 
     AudioManager.OnAudioFocusChangeListener audioFocusChangeListener = new AudioManager.OnAudioFocusChangeListener() {
         @Override
-        public void onAudioFocusChange(int i) {
+        public void onAudioFocusChange(int focusChange) {
             if (mediaPlayer != null) {
-                if (i == AudioManager.AUDIOFOCUS_GAIN) {
+                if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
                     mediaPlayer.start();
-                } else if (i == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
+                } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
                     mediaPlayer.pause();
                     mediaPlayer.seekTo(0);
-                } else if (i == AudioManager.AUDIOFOCUS_LOSS) {
+                } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
                     mediaPlayer.release();
                     mediaPlayer = null;
                 }
@@ -340,11 +340,11 @@ public class MyMusicService extends MediaBrowserServiceCompat {
     }
 
     private List<MediaBrowserCompat.MediaItem> getMediaItems(String mediaId) {
-        List<MediaBrowserCompat.MediaItem> mediaItems = new ArrayList<>();
+        List<MediaBrowserCompat.MediaItem> children = new ArrayList<>();
         this.readConfigJsonFromFile();
         // An empty or unreadable cache file gives an empty list, and the static mediaItems keeps
         // its earlier value.
-        if (mediaItemArray.size() == 0) return mediaItems;
+        if (mediaItemArray.size() == 0) return children;
 
         // The cache file holds a JSON array whose first element is a string, and that string
         // contains the menu's own JSON array text.
@@ -353,15 +353,15 @@ public class MyMusicService extends MediaBrowserServiceCompat {
         try {
             // This assignment fills the static list that the playback callbacks search, so play
             // and search need a prior browse to find anything.
-            this.mediaItems = new JSONArray(jsonString);
+            mediaItems = new JSONArray(jsonString);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         // Iterate mediaItems
-        for (int i = 0; i < this.mediaItems.length(); i++) {
+        for (int i = 0; i < mediaItems.length(); i++) {
             try {
-                JSONObject currMediaItem = this.mediaItems.getJSONObject(i);
+                JSONObject currMediaItem = mediaItems.getJSONObject(i);
                 String itemKey = currMediaItem.get("itemKey").toString().replace("\"", "");
                 String title = currMediaItem.get("title").toString().replace("\"", "");
                 String src = currMediaItem.get("src").toString().replace("\"", "");
@@ -397,28 +397,28 @@ public class MyMusicService extends MediaBrowserServiceCompat {
 
                 // The item key becomes the media id, which onLoadChildren receives as parentId and
                 // playMedia looks up.
-                MediaItem item = this.createBrowsableMediaItem(
+                MediaItem item = this.createMediaItem(
                         itemKey,
                         title,
                         !icon.isEmpty() ? Uri.parse(icon) : null,
                         flag
                 );
 
-                mediaItems.add(item);
+                children.add(item);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
 
-        return mediaItems;
+        return children;
     }
 
-    private MediaItem createBrowsableMediaItem(String mediaId, String folderName, Uri icon, int flag) {
+    private MediaItem createMediaItem(String mediaId, String title, Uri icon, int flag) {
 
         MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder();
 
         builder.setMediaId(mediaId);
-        builder.setTitle(folderName);
+        builder.setTitle(title);
 
         if (icon != null) {
             builder.setIconUri(icon);
